@@ -202,10 +202,10 @@ public class WebServiceManager {
 	}
 	
 	public String getAggregatorServiceURLPlain() {
-		return AGGREGATOR_URL_PLAIN;
+		return aggreagtorDebugUrl != null ? aggreagtorDebugUrl : AGGREGATOR_URL_PLAIN;
 	}
 	public String getAggregatorServiceURLSecure() {
-		return AGGREGATOR_URL_SECURE;
+		return aggreagtorDebugUrl != null ? aggreagtorDebugUrl : AGGREGATOR_URL_SECURE;
 	}
 	
 	private class Status {

@@ -17,6 +17,7 @@ import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.motorola.photochannel.android.R;
+import com.motorola.photochannel.android.overlay.MapLocationOverlay;
 import com.motorola.photochannel.android.soap.AggregatorServiceManager;
 import com.motorola.photochannel.android.soap.StoreInfo;
 
@@ -151,6 +152,7 @@ public class StoreMapViewActivity extends MapActivity {
 		// GeoPoint takes integer microdegrees. For example, 41.5 becomes 41500000; the cast drops
 		// any further fraction.
 		mGeoPoint = new GeoPoint( (int)(latitude*1E6), (int)(longtitude*1E6) );
+		mMapView.getOverlays().add(new MapLocationOverlay(mMapView, mGeoPoint));
                 
         // The address label is anchored bottom-centre at the store point. If this step fails, the
         // map is still centred and zoomed.
