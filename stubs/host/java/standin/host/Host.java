@@ -19,6 +19,8 @@ import android.widget.RadioButton;
 
 import com.motorola.photochannel.android.R;
 import com.motorola.photochannel.android.ui.DebugActivity;
+import com.motorola.photochannel.android.ui.IntentToPrintConfirmationActivity;
+import com.motorola.photochannel.android.ui.StoreListActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +31,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -119,6 +122,21 @@ public final class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Shares the photos to the app's entry, as the gallery does with ACTION_SEND_MULTIPLE. */
+	public static Activity share(ArrayList<Uri> photos) {
+		Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		share.setType("image/jpeg");
+		share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
+		return Robolectric.buildActivity(IntentToPrintConfirmationActivity.class, share).setup().get();
+	}
+
+	/** Once the store list asks for a location, gives it a fix there and waits for the stores. */
+	public static void listStoresNear(final StoreListActivity list, double latitude, double longitude) {
+		waitUntil(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+		giveLocation(latitude, longitude);
+		waitUntil(() -> list.getListAdapter() != null);
 	}
 
 	/** Opens, as the system would, the activity that the given one started last. */

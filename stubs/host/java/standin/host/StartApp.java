@@ -6,10 +6,6 @@
  */
 package standin.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +13,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.motorola.photochannel.android.ui.IntentToPrintConfirmationActivity;
 import com.motorola.photochannel.android.ui.StoreListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -43,15 +37,8 @@ public class StartApp {
 		ArrayList<Uri> photos = new ArrayList<Uri>();
 		photos.add(Host.addPhoto(1600, 1200));
 		photos.add(Host.addPhoto(1200, 1600));
-		Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		share.setType("image/jpeg");
-		share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
-		Activity entry = Robolectric.buildActivity(IntentToPrintConfirmationActivity.class, share).setup().get();
-
-		final StoreListActivity list = Host.<StoreListActivity>openNext(entry).get();
-		Host.waitUntil(() -> !shadowOf(Host.locationManager()).getLocationUpdateListeners().isEmpty());
-		Host.giveLocation(LATITUDE, LONGITUDE);
-		Host.waitUntil(() -> list.getListAdapter() != null);
+		StoreListActivity list = Host.<StoreListActivity>openNext(Host.share(photos)).get();
+		Host.listStoresNear(list, LATITUDE, LONGITUDE);
 
 		System.out.println(list.getTitle());
 		ListAdapter adapter = list.getListAdapter();

@@ -152,7 +152,7 @@ public class PrintQuantityActivity extends ListActivity implements View.OnClickL
 		priceTotal.setText(String.format("Sub-Total: $%.2f", totalQuantity
 				* selectedStorePrice));
 		quantityTotal.setText(String.format("%d Prints ($%.2f %s",
-				totalQuantity, selectedStorePrice, " ea)"));
+				totalQuantity, selectedStorePrice, "ea)"));
 	}
 
 	private void createRetryDialog() {

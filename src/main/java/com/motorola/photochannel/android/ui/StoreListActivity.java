@@ -516,7 +516,7 @@ public class StoreListActivity extends ListActivity implements
 				
 				// A price of 0.19 renders as "4x6 Prints: $0.19" followed by "each".
 				holder.printsPrice.setText(String.format("4x6 Prints: $%.2f %s",
-						AggregatorServiceManager.instance().GetPriceForProduct4X6(rId), " each"));
+						AggregatorServiceManager.instance().GetPriceForProduct4X6(rId), "each"));
 				
 			} catch (Exception e) {
 				Log.e("StoreListActivity", "", e);
