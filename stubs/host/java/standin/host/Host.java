@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import com.motorola.photochannel.android.R;
 import com.motorola.photochannel.android.ui.DebugActivity;
 import com.motorola.photochannel.android.ui.IntentToPrintConfirmationActivity;
+import com.motorola.photochannel.android.ui.StoreDetailAndSelectionActivity;
 import com.motorola.photochannel.android.ui.StoreListActivity;
 
 import org.robolectric.Robolectric;
@@ -137,6 +138,14 @@ public final class Host {
 		waitUntil(() -> !shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 		giveLocation(latitude, longitude);
 		waitUntil(() -> list.getListAdapter() != null);
+	}
+
+	/** Taps the store list's row and waits for the details screen that opens to be filled. */
+	public static StoreDetailAndSelectionActivity openStore(StoreListActivity list, int row) throws Exception {
+		list.getListAdapter().getView(row, null, list.getListView()).performClick();
+		final StoreDetailAndSelectionActivity details = Host.<StoreDetailAndSelectionActivity>openNext(list).get();
+		waitUntil(() -> details.findViewById(R.id.workingHours) != null);
+		return details;
 	}
 
 	/** Opens, as the system would, the activity that the given one started last. */
