@@ -102,7 +102,7 @@ public class SoapSerializationEnvelope {
 	private static Object readElement(XmlPullParser p, boolean isObject) throws IOException, XmlPullParserException {
 		SoapObject object = new SoapObject(p.getNamespace(), p.getName());
 		StringBuilder text = new StringBuilder();
-		for (int event = p.next(); event != XmlPullParser.END_TAG; event = p.next()) {
+		for (int event = next(p); event != XmlPullParser.END_TAG; event = next(p)) {
 			if (event == XmlPullParser.START_TAG)
 				object.addProperty(p.getName(), readElement(p, false));
 			else if (event == XmlPullParser.TEXT)
@@ -113,9 +113,17 @@ public class SoapSerializationEnvelope {
 		return new SoapPrimitive(text.toString());
 	}
 
+	/** The next event inside an element: an answer that ends there is not XML. */
+	private static int next(XmlPullParser p) throws IOException, XmlPullParserException {
+		int event = p.next();
+		if (event == XmlPullParser.END_DOCUMENT)
+			throw new XmlPullParserException("the answer ends early", p, null);
+		return event;
+	}
+
 	private static SoapFault readFault(XmlPullParser p) throws IOException, XmlPullParserException {
 		SoapFault fault = new SoapFault();
-		for (int event = p.next(); event != XmlPullParser.END_TAG; event = p.next()) {
+		for (int event = next(p); event != XmlPullParser.END_TAG; event = next(p)) {
 			if (event != XmlPullParser.START_TAG)
 				continue;
 			String name = p.getName();
