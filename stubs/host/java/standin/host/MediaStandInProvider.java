@@ -2,15 +2,19 @@
  * Stand-in for the device's media store (authority "media"), for runs and tests only: as much of it
  * as the app uses. It answers an image row by its Uri (_id, _data, _size), thumbnail rows by the
  * selection "image_id=N" the app sends, and opens thumbnail and image files. Runs and tests
- * register it with Robolectric.setupContentProvider and give it image files they make.
+ * register it with Robolectric.setupContentProvider and give it image files they make. It answers
+ * a typed open ("image/*") with null, so image views read the file as a plain stream: Robolectric's
+ * image decoder on SDK 35 cannot decode from a file descriptor.
  */
 package standin.host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -75,6 +79,12 @@ public class MediaStandInProvider extends ContentProvider {
 		if (id < 1 || id > images.size())
 			throw new FileNotFoundException(uri.toString());
 		return ParcelFileDescriptor.open(images.get(id - 1)[thumbnails ? 1 : 0], ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	@Override
+	public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
+			throws FileNotFoundException {
+		return "*/*".equals(mimeTypeFilter) ? super.openTypedAssetFile(uri, mimeTypeFilter, opts) : null;
 	}
 
 	@Override

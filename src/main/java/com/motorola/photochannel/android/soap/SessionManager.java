@@ -63,7 +63,6 @@ public class SessionManager implements ResultReceiver {
 
 	private void init(){
 		
-		sessionPrefs = mCtx.getSharedPreferences("photochannelSessionPrefs", 0);
 		sessionCreateTime = sessionPrefs.getLong(SESSION_CREATE_TIME, 0);
 		sessionId = sessionPrefs.getString(SESSION_TAG, "");
 		userId = sessionPrefs.getString(USERID_TAG, "");
@@ -103,6 +102,7 @@ public class SessionManager implements ResultReceiver {
 	public void CreateSession(Context ctx) throws Exception {
 		globalReceiver = (ResultReceiver) ctx;
 		mCtx = ctx;
+		sessionPrefs = mCtx.getSharedPreferences("photochannelSessionPrefs", 0);
 		if(!initialized){
 			init();
 		}
@@ -280,7 +280,7 @@ public class SessionManager implements ResultReceiver {
 					break;
 				case GET_ORDER_PROMISE_TIME:
 					String resultString = result.toString();
-					sdfIn = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+					sdfIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 					Date date = sdfIn.parse(resultString);
 					Log.d("Session Manager: getOrderPromiseTime ", " original: " + resultString);
 					Log.d("Session Manager: getOrderPromiseTime ", date.toString());
