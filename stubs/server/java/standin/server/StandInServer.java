@@ -504,7 +504,7 @@ public final class StandInServer {
 			o.id = "" + nextId++;
 			o.user = u;
 			o.store = store(shop, u.storeId);
-			o.lines = new ArrayList<>(u.cart);
+			o.lines = u.cart; // the pending order follows the cart (Edit Order) until it is marked uploaded
 			orders.put(o.id, o);
 			u.pending = o;
 			return el("orderID", o.id);
@@ -521,8 +521,10 @@ public final class StandInServer {
 				throw new Refusal(missing + " photo(s) of order " + o.id + " have not been uploaded.");
 			if (o.uploadedAt == null)
 				o.uploadedAt = LocalDateTime.now().withNano(0);
-			if (u.pending == o)
+			if (u.pending == o) {
 				u.pending = null;
+				o.lines = new ArrayList<>(o.lines);
+			}
 		}
 		case "GetOrderPromiseTime" -> {
 			Order o = order(u, text(p, "orderID"));

@@ -29,6 +29,7 @@ import com.motorola.photochannel.android.ui.StoreDetailAndSelectionActivity;
 import com.motorola.photochannel.android.ui.StoreListActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -111,11 +112,17 @@ final class Shopper {
 
 	/** Submit on the quantities: the confirmation screen, its invoice filled. */
 	static OrderConfirmationActivity confirm(PrintQuantityActivity quantities) throws Exception {
+		return confirmScreen(quantities).get();
+	}
+
+	static ActivityController<OrderConfirmationActivity> confirmScreen(final PrintQuantityActivity quantities)
+			throws Exception {
 		quantities.findViewById(R.id.submitCartButton).performClick();
-		OrderConfirmationActivity confirmation = next(quantities);
-		final TableLayout invoice = (TableLayout) confirmation.findViewById(R.id.orderInvoiceTable);
+		Host.waitUntil(() -> quantities.isFinishing());
+		ActivityController<OrderConfirmationActivity> screen = Host.openNext(quantities);
+		final TableLayout invoice = (TableLayout) screen.get().findViewById(R.id.orderInvoiceTable);
 		Host.waitUntil(() -> invoice.getChildCount() > 0);
-		return confirmation;
+		return screen;
 	}
 
 	/** Photos to the confirmation screen at Maple Photo. */
