@@ -1,6 +1,8 @@
 package com.motorola.photochannel.android;
 
 import static com.motorola.photochannel.android.Shopper.*;
+import static com.motorola.photochannel.android.Steps.press;
+import static com.motorola.photochannel.android.Steps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,9 +57,7 @@ public class OrderingJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.server();
-		Host.setUpDevice();
-		Host.pointAppAtServer();
+		Steps.start();
 	}
 
 	@Test
@@ -122,13 +122,17 @@ public class OrderingJobsTest {
 	}
 
 	@Test
-	public void j11_theNotificationShowsProgressAndOpensTheUploadStatus() throws Exception {
+	public void j11_theNotificationShowsProgressAndOpensTheUploadStatusWhileASharedPhotoWaits() throws Exception {
 		confirmation(photos(1)).findViewById(R.id.verify_order_submit).performClick();
 
 		Notification uploading = notification();
 		assertEquals("Uploading photos...", text(shown(uploading), R.id.uploadMessage));
 		assertEquals("0%", text(shown(uploading), R.id.uploadPercent));
 		assertTrue((uploading.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		// J1: a share while the upload runs is asked to wait
+		Host.share(photos(1));
+		assertEquals("Upload in progress. Please try again later.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		Intent tap = shadowOf(uploading.contentIntent).getSavedIntent();
 		assertOpens(ExtendedUploadActivity.class, tap);
 		assertOpens(OrderCompletionActivity.class, uploadEnded());
@@ -151,14 +155,14 @@ public class OrderingJobsTest {
 		assertOpens(ErrorActivity.class, error);
 		assertTrue(error.getBooleanExtra("uploadFailed", false));
 		ErrorActivity closed = Robolectric.buildActivity(ErrorActivity.class, error).setup().get();
-		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(closed.isFinishing());
 		assertFalse(FileUploadManager.instance().isUploading());
 
 		ErrorActivity retry = Robolectric.buildActivity(ErrorActivity.class, error).setup().get();
 		assertEquals("We could not complete your request.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(retry.isFinishing());
 		assertOpens(OrderCompletionActivity.class, uploadEnded());
 		assertEquals(2, receivedSince(before).size());

@@ -1,6 +1,8 @@
 package com.motorola.photochannel.android;
 
 import static com.motorola.photochannel.android.Shopper.*;
+import static com.motorola.photochannel.android.Steps.press;
+import static com.motorola.photochannel.android.Steps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,9 +61,7 @@ public class OrderingRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.server();
-		Host.setUpDevice();
-		Host.pointAppAtServer();
+		Steps.start();
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class OrderingRulesTest {
 	private static PrintQuantityActivity retried(CustomerInformationActivity customer) throws Exception {
 		AlertDialog retry = shownDialog();
 		assertEquals("Login failed! Retry?", shadowOf(retry).getMessage().toString());
-		click(retry, DialogInterface.BUTTON_POSITIVE);
+		press(retry, DialogInterface.BUTTON_POSITIVE);
 		return next(customer);
 	}
 
@@ -209,7 +209,7 @@ public class OrderingRulesTest {
 		assertTrue(text(status, R.id.uploadLabel).startsWith("Upload Failed! "));
 
 		Robolectric.buildActivity(ErrorActivity.class, error).setup();
-		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertOpens(OrderCompletionActivity.class, uploadEnded());
 	}
 

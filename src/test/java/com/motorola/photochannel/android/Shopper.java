@@ -31,7 +31,6 @@ import com.motorola.photochannel.android.ui.StoreListActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +57,7 @@ final class Shopper {
 	/** Shares that many photos, lists the stores near Chicago, selects the row's store: its customer screen, signed in to a session. */
 	static CustomerInformationActivity customerInformation(int row, ArrayList<Uri> photos) throws Exception {
 		StoreListActivity list = Host.<StoreListActivity>openNext(Host.share(photos)).get();
-		Host.listStoresNear(list, 41.88, -87.63);
+		Host.listStoresNear(list, Steps.LATITUDE, Steps.LONGITUDE);
 		StoreDetailAndSelectionActivity details = Host.openStore(list, row);
 		details.findViewById(R.id.storeInfoSubmit).performClick();
 		CustomerInformationActivity customer = Host.<CustomerInformationActivity>openNext(details).get();
@@ -146,14 +145,6 @@ final class Shopper {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
 	/** Each row of an invoice table as "name value". */
 	static List<String> rows(TableLayout table) {
 		List<String> rows = new ArrayList<String>();
@@ -183,11 +174,6 @@ final class Shopper {
 			return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
 		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** The photo's file, as the media store gives it. */
