@@ -250,9 +250,8 @@ public class AggregatorServiceManager implements ResultReceiver
 		favoriteStoreID = favStoreSet.getString("favStoreID", "");
 
 		SelectedStoreInfo result = null;
-		 try {
+		 try (FileInputStream fis = context.openFileInput("selectedStoreObject")) {
 			   //Read the object back from the file
-			   FileInputStream fis = context.openFileInput("selectedStoreObject");
 			   ObjectInputStream in = new ObjectInputStream(fis);
 			   result = (SelectedStoreInfo) in.readObject();
 			   in.close();
@@ -308,8 +307,9 @@ public class AggregatorServiceManager implements ResultReceiver
 		catch(Exception ex)
 		{
 			Log.e("AggregatorServiceManager:setFavoriteStore", "", ex); 
-			saveFavoriteStore(ctx, null, false);
+			favoriteStoreID = "";
 			userFavStore = false;
+			saveFavoriteStore(ctx, null, false);
 		}
 		return false;
 	}
@@ -343,6 +343,8 @@ public class AggregatorServiceManager implements ResultReceiver
 		catch(Exception ex)
 		{
 			Log.e("AggregatorServiceManager:setFavoriteStore", "", ex); 
+			favoriteStoreID = "";
+			userFavStore = false;
 			saveFavoriteStore(ctx, null, false);
 		}
 		return false;
@@ -409,9 +411,8 @@ public class AggregatorServiceManager implements ResultReceiver
 		 }
 		 else
 		 {
-			 try {
+			 try (FileInputStream fis = ctx.openFileInput("favoriteStoreObject")) {
 	                //Read the object back from the file
-	                FileInputStream fis = ctx.openFileInput("favoriteStoreObject");
 	                ObjectInputStream in = new ObjectInputStream(fis);
 	                setSelectedStore((StoreInfo)in.readObject());
 	                in.close();
@@ -537,6 +538,7 @@ public class AggregatorServiceManager implements ResultReceiver
     public void QueryStoresByCurrentLocation(ResultReceiver receiver,
     		String rangeUnits, int maxStoresCount) throws Exception
     {
+    	searchedByLocation = true;
     	globalReceiver = receiver;
     	currentState = QUERY_STORES;
     	

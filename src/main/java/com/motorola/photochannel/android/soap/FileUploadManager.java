@@ -81,10 +81,14 @@ public class FileUploadManager implements ResultReceiver {
         cursor = context.getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, 
                 null, "image_id=" + imageId, null, null);
         
-        cursor.moveToFirst();
-        int thumbColumnIdx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
-        int thumbId = cursor.getInt(thumbColumnIdx);
-        cursor.close();
+        int thumbId;
+        try {
+            cursor.moveToFirst();
+            int thumbColumnIdx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
+            thumbId = cursor.getInt(thumbColumnIdx);
+        } finally {
+            cursor.close();
+        }
         
         addFile(absoluteFilePath, size, "Smoke", false, thumbId);
     }

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.motorola.photochannel.android.soap.ksoap2.SoapObject;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -25,6 +27,7 @@ public class SessionManager implements ResultReceiver {
 	private static final String SESSION_TAG = "sessionId";
 	private static final String USERID_TAG = "userId";
 	private static final String SESSION_CREATE_TIME = "sessionCreateTime";
+	private static final String PASSWORD_TAG = "password";
 	// 1 hour 45 minutes in milliseconds
 	private static final long HOUR_AND_45_MS = 6300000L;
 
@@ -47,7 +50,8 @@ public class SessionManager implements ResultReceiver {
 	private Context mCtx;
 	private SharedPreferences sessionPrefs;
 	private long sessionCreateTime;
-	private Date currentDate = new Date();
+	// The state of the call that waits for a renewed session, 0 when none waits.
+	private int stateAfterSession;
 	private boolean initialized = false;
 	private PendingOrderInfo pendingOrderInfo;
 	
@@ -96,7 +100,7 @@ public class SessionManager implements ResultReceiver {
 	}
 	
 	private boolean hasSessionExpired() {
-		return ((currentDate.getTime() - sessionCreateTime) > HOUR_AND_45_MS);
+		return ((new Date().getTime() - sessionCreateTime) > HOUR_AND_45_MS);
 	}
 
 	public void CreateSession(Context ctx) throws Exception {
@@ -106,6 +110,7 @@ public class SessionManager implements ResultReceiver {
 		if(!initialized){
 			init();
 		}
+		stateAfterSession = 0;
 		createNewSession();
 	}
 
@@ -136,10 +141,22 @@ public class SessionManager implements ResultReceiver {
 		currentState = LOGIN_USER_STATE;
 		if (userExists) {
 			webServiceManager.LoginUser(this, _retailerId, getSessionId(),
-					_phone, "abcde12345");
+					_phone, getPassword());
 		} else {
-			webServiceManager.CreateNewUserWithMID(this, _retailerId, getSessionId(), _phone, "abcde12345", _firstName, _lastName, _mID);
+			webServiceManager.CreateNewUserWithMID(this, _retailerId, getSessionId(), _phone, getPassword(), _firstName, _lastName, _mID);
 		}
+	}
+
+	/**
+	 * The password of this install's users, made once, so that no two installs share one.
+	 */
+	private String getPassword() {
+		String password = sessionPrefs.getString(PASSWORD_TAG, "");
+		if (password.equals("")) {
+			password = new BigInteger(130, new SecureRandom()).toString(32);
+			sessionPrefs.edit().putString(PASSWORD_TAG, password).commit();
+		}
+		return password;
 	}
 
 	public void CreateAccount(ResultReceiver receiver, String username,
@@ -201,9 +218,14 @@ public class SessionManager implements ResultReceiver {
 				_email, _firstName, _lastName, _phone);
 	}
 
+	/**
+	 * An expired session is renewed first: the caller's call is held, then sent with the new id.
+	 */
 	public String getSessionId() {
 		if(hasSessionExpired()){
+			stateAfterSession = currentState;
 			createNewSession();
+			webServiceManager.holdNextCall();
 		}
 		return sessionId;
 	}
@@ -238,12 +260,18 @@ public class SessionManager implements ResultReceiver {
 				switch (currentState) {
 				case CREATE_SESSION:
 					sessionId = result.toString();
-					sessionCreateTime = currentDate.getTime();
+					sessionCreateTime = new Date().getTime();
 					SharedPreferences.Editor e = sessionPrefs.edit();
 					e.putString(SESSION_TAG, sessionId);
 					e.putLong(SESSION_CREATE_TIME, sessionCreateTime);
 					e.commit();
-					
+					if (stateAfterSession != 0) {
+						// a renewal: the held call's reply goes to its caller
+						currentState = stateAfterSession;
+						stateAfterSession = 0;
+						webServiceManager.sendHeldCall(sessionId);
+						break;
+					}
 					globalReceiver.onResultReceived(result);
 					break;
 					

@@ -45,6 +45,7 @@ public class WebServiceManager {
 	private static final String APP_KEY = "YOUR_CLIENT_APP_KEY";
 	
 	private class AsyncResult {
+		ResultReceiver receiver;
 		SoapObject result;
 		String expectedTag;
 		Exception exception;
@@ -58,11 +59,15 @@ public class WebServiceManager {
 		String excpectedTag;
 		String expectedResultString;
 		boolean isPNIcall;
+		ResultReceiver receiver;
 	}
 
 	
 	private ResultReceiver globalReceiver;
 	private TaskParams lastCallMade;
+	// While a new session is awaited, the next call waits here for its id.
+	private boolean holdNextCall;
+	private TaskParams heldCall;
 	private WebServiceCallTask callTask;
 	
 	static private SoapObject testStoreObject, testCityObject, defaultCountryObject, testStateObject, pricingTestObject;
@@ -163,16 +168,16 @@ public class WebServiceManager {
 	
 	private void broadcastStatus(AsyncResult response) {
 		if (response.exception != null)
-			globalReceiver.onResultReceived(response.exception);
+			response.receiver.onResultReceived(response.exception);
 		else {
 			Status s = ParseStatus((SoapObject) response.result.getProperty(response.expectedResultString));
 			
 			if (s.code != 0) {
-				globalReceiver.onResultReceived(new Exception(s.desc));
+				response.receiver.onResultReceived(new Exception(s.desc));
 			}
 			else {
 				Object o = (response.expectedTag == null) ? response.result : response.result.getProperty(response.expectedTag);
-				globalReceiver.onResultReceived(o);
+				response.receiver.onResultReceived(o);
 			}
 		}
 	}
@@ -190,6 +195,12 @@ public class WebServiceManager {
 		params.excpectedTag = expectedTag;
 		params.expectedResultString = expectedResultString;
 		params.isPNIcall = isPNIcall;
+		params.receiver = globalReceiver;
+		if (holdNextCall) {
+			holdNextCall = false;
+			heldCall = params;
+			return;
+		}
 		lastCallMade = params;
 		callTask = new WebServiceCallTask(this);
 		callTask.execute(params);
@@ -227,6 +238,23 @@ public class WebServiceManager {
 		callTask.execute(lastCallMade);
 	}
 	
+	/**
+	 * The next call is kept until sendHeldCall gives it the id of the session that is being created.
+	 */
+	public void holdNextCall() {
+		holdNextCall = true;
+	}
+	
+	public void sendHeldCall(String sessionID) {
+		if (heldCall != null) {
+			// the session id is the first property of each order service request
+			heldCall.request.setProperty(0, sessionID);
+			lastCallMade = heldCall;
+			heldCall = null;
+			retryLastCall();
+		}
+	}
+	
 	public void cancelLastCall() {
 		if (callTask != null)
 			callTask.cancel(true);
@@ -254,6 +282,7 @@ public class WebServiceManager {
 			AsyncResult res = new AsyncResult();
 			res.expectedTag = params[0].excpectedTag;
 			res.expectedResultString = params[0].expectedResultString;
+			res.receiver = params[0].receiver;
 			try {
 				
 				final int MAX_MESSAGE_SIZE = 100;
@@ -354,7 +383,7 @@ public class WebServiceManager {
 		globalReceiver = receiver;
 		SoapObject soapRequest = new SoapObject(AGGREGATOR_NAMESPACE, "GetRetailers");
 		soapRequest.addProperty("token", token);
-		executeAsyncCall("retailer.asmx", soapRequest, this.getAggregatorServiceURLPlain(), "retailerInfoList", "GetRetailersResult", false);
+		executeAsyncCall("retailer.asmx", soapRequest, this.getAggregatorServiceURLSecure(), "retailerInfoList", "GetRetailersResult", false);
 	}
 	
 	public void GetPricingForProduct(ResultReceiver receiver, String token, String productType) {
@@ -362,7 +391,7 @@ public class WebServiceManager {
 		SoapObject soapRequest = new SoapObject(AGGREGATOR_NAMESPACE, "GetPricingForProduct");
 		soapRequest.addProperty("token", token);
 		soapRequest.addProperty("productType", productType);
-		executeAsyncCall("retailer.asmx", soapRequest, this.getAggregatorServiceURLPlain(), "retailerPricingList", "GetPricingForProductResult", false);
+		executeAsyncCall("retailer.asmx", soapRequest, this.getAggregatorServiceURLSecure(), "retailerPricingList", "GetPricingForProductResult", false);
 	}
 	
 	// answers synchronously with the built-in test store
@@ -378,7 +407,7 @@ public class WebServiceManager {
 		soapRequest.addProperty("token", token);
 		soapRequest.addProperty("retailerID", retailerId);
 		soapRequest.addProperty("storeID", storeId);
-		executeAsyncCall("Store.asmx", soapRequest, this.getAggregatorServiceURLPlain(), "storeHourList", "GetStoreHoursResult", false);
+		executeAsyncCall("Store.asmx", soapRequest, this.getAggregatorServiceURLSecure(), "storeHourList", "GetStoreHoursResult", false);
 	}
 	
 	public void GetStoreListByCurrentLocation(ResultReceiver receiver, String token
@@ -390,7 +419,7 @@ public class WebServiceManager {
 		soapRequest.addProperty("longitude", "" + longtitude);
 		soapRequest.addProperty("milesOrKm", milesOrKms);
 		soapRequest.addProperty("maxCount", "30"); // fixed count, maxCount is ignored
-		executeAsyncCall("Store.asmx", soapRequest, this.getAggregatorServiceURLPlain(), "storeList", "GetStoreListByCurrentLocationResult", false);		
+		executeAsyncCall("Store.asmx", soapRequest, this.getAggregatorServiceURLSecure(), "storeList", "GetStoreListByCurrentLocationResult", false);		
 	}
 	
 	public void GetStoreListByCity(ResultReceiver receiver, String token
@@ -405,7 +434,7 @@ public class WebServiceManager {
 		soapRequest.addProperty("latitude", "" + latitude);
 		soapRequest.addProperty("longitude", "" + longtitude);
 		soapRequest.addProperty("maxCount", "" + maxCount);
-		executeAsyncCall("Store.asmx", soapRequest, this.getAggregatorServiceURLPlain(), "storeList", "GetStoreListByCityResult", false);
+		executeAsyncCall("Store.asmx", soapRequest, this.getAggregatorServiceURLSecure(), "storeList", "GetStoreListByCityResult", false);
 	}
 	
 	public void GetStoreListByPostalCode(ResultReceiver receiver, String token
@@ -418,7 +447,7 @@ public class WebServiceManager {
 		soapRequest.addProperty("latitude", "" + latitude);
 		soapRequest.addProperty("longitude", "" + longtitude);
 		soapRequest.addProperty("maxCount", "" + maxCount);
-		executeAsyncCall("Store.asmx", soapRequest, this.getAggregatorServiceURLPlain(), "storeList", "GetStoreListByPostalCodeResult", false);
+		executeAsyncCall("Store.asmx", soapRequest, this.getAggregatorServiceURLSecure(), "storeList", "GetStoreListByPostalCodeResult", false);
 	}
 	
 	public void GetCityList(ResultReceiver receiver, String token
@@ -429,7 +458,7 @@ public class WebServiceManager {
 		soapRequest.addProperty("token", token);
 		soapRequest.addProperty("provinceAbbreviation", stateAbb);
 		soapRequest.addProperty("countryAbbreviation", countryAbb);
-		executeAsyncCall("geo.asmx", soapRequest, this.getAggregatorServiceURLPlain(), "cityList", "GetCityListResult", false);
+		executeAsyncCall("geo.asmx", soapRequest, this.getAggregatorServiceURLSecure(), "cityList", "GetCityListResult", false);
 	}
 	
 	// answers synchronously with the built-in country list
@@ -444,7 +473,7 @@ public class WebServiceManager {
 		SoapObject soapRequest = new SoapObject(AGGREGATOR_NAMESPACE, "GetProvinceList");
 		soapRequest.addProperty("token", token);
 		soapRequest.addProperty("countryAbbreviation", countryAbb);
-		executeAsyncCall("geo.asmx", soapRequest, this.getAggregatorServiceURLPlain(), "provinceList", "GetProvinceListResult", false);
+		executeAsyncCall("geo.asmx", soapRequest, this.getAggregatorServiceURLSecure(), "provinceList", "GetProvinceListResult", false);
 	}
 	
 	// PNI web services functions

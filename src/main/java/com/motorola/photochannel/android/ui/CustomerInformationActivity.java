@@ -237,7 +237,7 @@ public class CustomerInformationActivity extends Activity implements View.OnClic
 			rememberMe(_firstName, _lastName, _phoneNumber,_email);
 		} catch (Exception e) {
 			ShowToast("Failed to login user!: "+e.getMessage());
-			Log.d("Login Exception",e.getMessage());
+			Log.d("Login Exception", "", e);
 		}
 	}
 

@@ -70,8 +70,7 @@ public class DebugActivity extends Activity{
 
 			
 			public void onClick(View v) {
-				// Stays null when custom is chosen with empty text. Then nothing is written, yet
-				// the closing toast and finish() below still run.
+				// Stays null when custom is chosen with empty text; the screen then stays open.
 				String urlToSave = null;
 				if(releaseButton.isChecked()){
 					urlToSave ="http://orders.aggregator.example/AggregationService/";
@@ -81,6 +80,7 @@ public class DebugActivity extends Activity{
 					urlToSave = customUrl.getText().toString();
 				}else {
 					Toast.makeText(DebugActivity.this, "Please enter a custom URL", Toast.LENGTH_SHORT).show();
+					return;
 				}
 
 				if(urlToSave != null){
@@ -144,6 +144,7 @@ public class DebugActivity extends Activity{
 		           StringBuffer sb = new StringBuffer();
 		           BufferedReader r = new BufferedReader(new InputStreamReader(is), 1024);
 		           String line = r.readLine();
+		           r.close();
 		           if ( line != null )  {
 		               sb.append(line);
 		           }

@@ -47,10 +47,12 @@ public class IntentToPrintConfirmationActivity extends Activity {
             {
                 final Bundle iextras = this.getIntent().getExtras();
 
-                // With no extras nothing is queued, and returning here also skips the reset,
+                // With no extras nothing is queued: the activity closes, skipping the reset,
                 // logout and store navigation below.
-                if(iextras == null)
+                if(iextras == null) {
+                    finish();
                     return;
+                }
 
                 final Uri uri = (Uri) iextras.get(Intent.EXTRA_STREAM);
 
@@ -68,8 +70,10 @@ public class IntentToPrintConfirmationActivity extends Activity {
             {
                 final Bundle iextras = this.getIntent().getExtras();
 
-                if(iextras == null)
+                if(iextras == null) {
+                    finish();
                     return;
+                }
 
                 // Both the multiple-print action and ACTION_SEND_MULTIPLE carry a list of Uris
                 // under EXTRA_STREAM.
@@ -95,8 +99,10 @@ public class IntentToPrintConfirmationActivity extends Activity {
                 // single-print action.
                 final Bundle iextras = this.getIntent().getExtras();
 
-                if(iextras == null)
+                if(iextras == null) {
+                    finish();
                     return;
+                }
 
                 final Uri uri = (Uri) iextras.get(Intent.EXTRA_STREAM);
 

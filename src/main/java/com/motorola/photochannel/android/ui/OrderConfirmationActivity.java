@@ -313,7 +313,7 @@ public class OrderConfirmationActivity extends Activity implements View.OnClickL
                 break;
             }
         } catch (Exception e) {
-            Log.e(TAG, "", e);
+            onResultReceived(e);
         }
     }
 

@@ -330,7 +330,6 @@ public class PrintQuantityActivity extends ListActivity implements View.OnClickL
 			ViewHolder holder = null;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.photo_quantity, null);
-				convertView.setOnTouchListener(onImageButtonTouchListner);
 
 				holder = new ViewHolder();
 				holder.picture = (ImageView) convertView

@@ -312,6 +312,20 @@ public class StoreListActivity extends ListActivity implements
 	}
 	
 	/**
+	 * A pending location lookup ends with the screen, so no late fix or timeout acts on it.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (locationTimer != null) {
+			locationTimer.cancel();
+		}
+		if (locationManager != null && locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+	}
+
+	/**
 	 * A single progress dialog is reused. Cancelling it aborts the session request, then behaves
 	 * like BACK.
 	 */

@@ -44,6 +44,10 @@ public class SoapObject implements Serializable {
 		return propertyValues.get(index);
 	}
 
+	public void setProperty(int index, Object value) {
+		propertyValues.set(index, value);
+	}
+
 	/** The first property of that name; a name that is not there throws. */
 	public Object getProperty(String name) {
 		int index = propertyNames.indexOf(name);
