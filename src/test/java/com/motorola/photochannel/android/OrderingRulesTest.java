@@ -97,6 +97,11 @@ public class OrderingRulesTest {
 		type(again, R.id.membershipNumberValue, "M-77");
 		again.findViewById(R.id.loginSubmitButton).performClick();
 		retried(again);
+
+		// another install that knows the phone number does not sign in as this user
+		app().getSharedPreferences("photochannelSessionPrefs", 0).edit().clear().commit();
+		fillIn(customerInformation(HARBOR, photos(1)), phone, "M-77");
+		assertEquals("Login failed! Retry?", shadowOf(shownDialog()).getMessage().toString());
 	}
 
 	/** Only the call named before is refused: the login's Retry dialog shows, and Retry goes on. */
@@ -132,6 +137,10 @@ public class OrderingRulesTest {
 	public void j8_removedPhotosLeaveTheCartAndTheBatchAndNoPhotosAsksForSome() throws Exception {
 		PrintQuantityActivity quantities = signIn(customerInformation(MAPLE, photos(2)), null);
 		ListView list = quantities.getListView();
+		long now = SystemClock.uptimeMillis();
+		list.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, list.getChildCount()); // a finger lifted off the row, not its remove button
 		remove(list.getChildAt(1));
 		remove(list.getChildAt(1));
 		assertEquals(1, list.getChildCount()); // the header only

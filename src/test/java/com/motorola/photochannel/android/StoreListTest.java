@@ -2,13 +2,17 @@ package com.motorola.photochannel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.motorola.photochannel.android.soap.WebServiceManager;
+import com.motorola.photochannel.android.soap.ksoap2.SoapObject;
 import com.motorola.photochannel.android.ui.SearchCityOrZipCodeActivity;
 import com.motorola.photochannel.android.ui.StoreListActivity;
 import com.motorola.photochannel.android.ui.dialog.ErrorDialog;
@@ -18,8 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import standin.host.Host;
 
@@ -86,6 +95,36 @@ public class StoreListTest {
 		assertEquals(4, chicago.getListAdapter().getCount());
 		for (int i = 0; i < 4; i++)
 			assertEquals("n/a miles", Steps.text(Steps.row(chicago, i), R.id.retailerLocationDistance));
+	}
+
+	@Test
+	public void leavingForTheSearchWhileTheLocationIsAwaitedStopsTheLookupAndItsTimeout() throws Exception {
+		ArrayList<Uri> photos = new ArrayList<Uri>();
+		photos.add(Host.addPhoto(640, 480));
+		ActivityController<StoreListActivity> screen = Host.openNext(Host.share(photos));
+		Host.waitUntil(() -> !shadowOf(Host.locationManager()).getLocationUpdateListeners().isEmpty());
+
+		screen.get().findViewById(R.id.zip_location).performClick();
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(Host.locationManager()).getLocationUpdateListeners().isEmpty());
+		ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(latest == null || latest instanceof android.app.ProgressDialog);
+	}
+
+	/** Two calls in flight at once: each answer reaches the one who asked for it. */
+	@Test
+	public void eachAnswerGoesToItsOwnCaller() throws Exception {
+		WebServiceManager service = WebServiceManager.instance();
+		Object[] answers = new Object[3];
+		service.Login(answer -> answers[0] = answer, "03C5E682-4777-4b8f");
+		Host.waitUntil(() -> answers[0] != null);
+		service.GetRetailers(answer -> answers[1] = answer, answers[0].toString());
+		service.GetPricingForProduct(answer -> answers[2] = answer, answers[0].toString(), "Prints4x6");
+		Host.waitUntil(() -> answers[1] != null && answers[2] != null);
+		assertEquals("retailerInfoList", ((SoapObject) answers[1]).getName());
+		assertEquals("retailerPricingList", ((SoapObject) answers[2]).getName());
 	}
 
 	@Test
