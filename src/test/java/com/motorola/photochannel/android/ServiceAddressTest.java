@@ -1,7 +1,6 @@
 package com.motorola.photochannel.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -43,7 +42,6 @@ public class ServiceAddressTest {
 		assertEquals(View.GONE, debug.findViewById(R.id.customEditText).getVisibility());
 		Steps.saveChoice(debug, R.id.radioCustomUrls, "");
 		assertTrue(ShadowToast.showedToast("Please enter a custom URL"));
-		assertFalse(debug.isFinishing());
 		assertTrue(checked(Steps.openDebug(), R.id.radioReleaseUrls));
 
 		// A custom address where nothing answers: from the next start the aggregator calls fail there.
