@@ -137,9 +137,7 @@ public class OrderingRulesTest {
 	public void j8_removedPhotosLeaveTheCartAndTheBatchAndNoPhotosAsksForSome() throws Exception {
 		PrintQuantityActivity quantities = signIn(customerInformation(MAPLE, photos(2)), null);
 		ListView list = quantities.getListView();
-		long now = SystemClock.uptimeMillis();
-		list.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-		ShadowLooper.idleMainLooper();
+		liftFingerOff(list.getChildAt(1));
 		assertEquals(3, list.getChildCount()); // a finger lifted off the row, not its remove button
 		remove(list.getChildAt(1));
 		remove(list.getChildAt(1));
@@ -167,8 +165,12 @@ public class OrderingRulesTest {
 
 	/** Lifts a finger off the row's remove button. */
 	private static void remove(View row) {
+		liftFingerOff(row.findViewById(R.id.cancelButton));
+	}
+
+	private static void liftFingerOff(View view) {
 		long now = SystemClock.uptimeMillis();
-		row.findViewById(R.id.cancelButton).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
 		ShadowLooper.idleMainLooper();
 	}
 

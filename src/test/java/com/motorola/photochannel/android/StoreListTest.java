@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import standin.host.Host;
@@ -99,9 +97,7 @@ public class StoreListTest {
 
 	@Test
 	public void leavingForTheSearchWhileTheLocationIsAwaitedStopsTheLookupAndItsTimeout() throws Exception {
-		ArrayList<Uri> photos = new ArrayList<Uri>();
-		photos.add(Host.addPhoto(640, 480));
-		ActivityController<StoreListActivity> screen = Host.openNext(Host.share(photos));
+		ActivityController<StoreListActivity> screen = Host.openNext(Host.share(Shopper.photos(1)));
 		Host.waitUntil(() -> !shadowOf(Host.locationManager()).getLocationUpdateListeners().isEmpty());
 
 		screen.get().findViewById(R.id.zip_location).performClick();
