@@ -326,9 +326,9 @@ public class CustomerInformationActivity extends Activity implements View.OnClic
         Boolean rc = false;
         MenuItem item;
         
-        // Item id 5678 must match the case in onMenuItemSelected. rc is always true, so the menu
-        // is always shown.
-        item = menu.add(0, 5678, 0, R.string.about);
+        // The About item's id must match the case in onMenuItemSelected. rc is always true, so the
+        // menu is always shown.
+        item = menu.add(0, LegalNoticeActivity.LEGAL_NOTICE_ID, 0, R.string.about);
         item.setIcon(android.R.drawable.ic_menu_help);
         
         rc = true;
@@ -338,7 +338,7 @@ public class CustomerInformationActivity extends Activity implements View.OnClic
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         switch (item.getItemId()) {
-            case 5678 :
+            case LegalNoticeActivity.LEGAL_NOTICE_ID:
             	Intent i = new Intent(this,LegalNoticeActivity.class);
     			startActivity(i);
                 break;

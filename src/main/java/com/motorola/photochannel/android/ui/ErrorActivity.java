@@ -59,7 +59,7 @@ public class ErrorActivity extends Activity{
         Boolean rc = false;
         MenuItem item;
         
-        item = menu.add(0, 5678, 0, R.string.about);
+        item = menu.add(0, LegalNoticeActivity.LEGAL_NOTICE_ID, 0, R.string.about);
         item.setIcon(android.R.drawable.ic_menu_help);
         
         rc = true;
@@ -69,7 +69,7 @@ public class ErrorActivity extends Activity{
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         switch (item.getItemId()) {
-            case 5678 :
+            case LegalNoticeActivity.LEGAL_NOTICE_ID:
             	Intent i = new Intent(this,LegalNoticeActivity.class);
     			startActivity(i);
                 break;

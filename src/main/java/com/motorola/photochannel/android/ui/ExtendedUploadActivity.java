@@ -77,7 +77,7 @@ public class ExtendedUploadActivity extends Activity implements ProgressReceiver
         Boolean rc = false;
         MenuItem item;
         
-        item = menu.add(0, 5678, 0, R.string.about);
+        item = menu.add(0, LegalNoticeActivity.LEGAL_NOTICE_ID, 0, R.string.about);
         item.setIcon(android.R.drawable.ic_menu_help);
         
         rc = true;
@@ -87,7 +87,7 @@ public class ExtendedUploadActivity extends Activity implements ProgressReceiver
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         switch (item.getItemId()) {
-            case 5678 :
+            case LegalNoticeActivity.LEGAL_NOTICE_ID:
             	Intent i = new Intent(this,LegalNoticeActivity.class);
     			startActivity(i);
                 break;

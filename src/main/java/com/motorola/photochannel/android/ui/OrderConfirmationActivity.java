@@ -325,7 +325,7 @@ public class OrderConfirmationActivity extends Activity implements View.OnClickL
                 android.R.drawable.ic_menu_mylocation);
         menu.add(0, STORE_DETAILS_ID, 0, "Store Details").setIcon(
                 android.R.drawable.ic_menu_info_details);
-        menu.add(0, 5678, 0, R.string.about).setIcon(
+        menu.add(0, LegalNoticeActivity.LEGAL_NOTICE_ID, 0, R.string.about).setIcon(
                 android.R.drawable.ic_menu_help);
         return true;
     }
@@ -354,7 +354,7 @@ public class OrderConfirmationActivity extends Activity implements View.OnClickL
             storeDetailIntent.putExtra("OrderComplete", true);
             startActivity(storeDetailIntent);
             break;
-        case 5678:
+        case LegalNoticeActivity.LEGAL_NOTICE_ID:
             Intent legalNoticeIntent = new Intent(this, LegalNoticeActivity.class);
             startActivity(legalNoticeIntent);
             break;

@@ -419,7 +419,7 @@ public class PrintQuantityActivity extends ListActivity implements View.OnClickL
 		menu
 				.add(0, ADD_PHOTO_ID, 0, "Add Another Photo").setIcon(
 						android.R.drawable.ic_menu_add);
-		menu.add(0, 0x162E, 0, R.string.about).setIcon(
+		menu.add(0, LegalNoticeActivity.LEGAL_NOTICE_ID, 0, R.string.about).setIcon(
 				android.R.drawable.ic_menu_help);
 		return true;
 	}
@@ -437,7 +437,7 @@ public class PrintQuantityActivity extends ListActivity implements View.OnClickL
 			startActivityForResult(pickIntent, PICK_ANOTHER_PHOTO);
 			consumed = true;
 			break;
-		case 0x162E:
+		case LegalNoticeActivity.LEGAL_NOTICE_ID:
 			Intent legalNoticeIntent = new Intent(this, LegalNoticeActivity.class);
 			startActivity(legalNoticeIntent);
 		default:

@@ -395,7 +395,7 @@ public class SearchCityOrZipCodeActivity extends Activity implements ResultRecei
 		}
 	}
 
-	private static final int ABOUT_ID = 5678;
+	private static final int ABOUT_ID = LegalNoticeActivity.LEGAL_NOTICE_ID;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -305,7 +305,7 @@ public class StoreDetailAndSelectionActivity extends Activity implements
 		return result;
 	}
 
-	private static final int ABOUT_ID = 5678;
+	private static final int ABOUT_ID = LegalNoticeActivity.LEGAL_NOTICE_ID;
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {

@@ -570,7 +570,7 @@ public class StoreListActivity extends ListActivity implements
 	}
 	
 	/**
-	 * showMenu is always true here, so only the About item (id 5678) is shown.
+	 * showMenu is always true here, so only the About item is shown.
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -579,7 +579,7 @@ public class StoreListActivity extends ListActivity implements
 		if (showMenu) {
 			
 		} else {
-			menu.add(0, 5678, 0, R.string.about).setIcon(
+			menu.add(0, LegalNoticeActivity.LEGAL_NOTICE_ID, 0, R.string.about).setIcon(
 					android.R.drawable.ic_menu_help);
 			showMenu = true;
 		}
@@ -587,13 +587,13 @@ public class StoreListActivity extends ListActivity implements
 		return showMenu || super.onCreateOptionsMenu(menu);
 	}
 	/**
-	 * Id 5678 matches the About item added in onCreateOptionsMenu.
+	 * LEGAL_NOTICE_ID is the id of the About item added in onCreateOptionsMenu.
 	 */
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		
 		switch (item.getItemId()) {
-		case (5678): {
+		case LegalNoticeActivity.LEGAL_NOTICE_ID: {
 	    		Intent i4 = new Intent(this, LegalNoticeActivity.class);
 	    		startActivity(i4);
 	    		break;

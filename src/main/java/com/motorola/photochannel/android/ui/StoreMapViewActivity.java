@@ -198,7 +198,7 @@ public class StoreMapViewActivity extends MapActivity {
     }
     
 	/**
-	 * Only the About item (id 5678) is added.
+	 * Only the About item is added.
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -207,7 +207,7 @@ public class StoreMapViewActivity extends MapActivity {
 		if (showMenu) {
 			
 		} else {
-			menu.add(0, 5678, 0, R.string.about).setIcon(
+			menu.add(0, LegalNoticeActivity.LEGAL_NOTICE_ID, 0, R.string.about).setIcon(
 					android.R.drawable.ic_menu_help);
 			showMenu = true;
 		}
@@ -218,7 +218,7 @@ public class StoreMapViewActivity extends MapActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		
 		switch (item.getItemId()) {
-		case (5678): {
+		case LegalNoticeActivity.LEGAL_NOTICE_ID: {
 	    		Intent i4 = new Intent(this, LegalNoticeActivity.class);
 	    		startActivity(i4);
 	    		break;
