@@ -57,8 +57,8 @@ public class CustomerInformationActivity extends Activity implements View.OnClic
 	private ProgressDialog pd;
 
 	/**
-	 * 16 while session creation is pending, 11 while login is pending. onResultReceived branches
-	 * on it, so it must be set before each request starts.
+	 * CREATE_SESSION while session creation is pending, LOGIN_USER_STATE while login is pending.
+	 * onResultReceived branches on it, so it must be set before each request starts.
 	 */
 	private int currentState;
 
@@ -137,7 +137,7 @@ public class CustomerInformationActivity extends Activity implements View.OnClic
 			Log.e("CustomerInformationActivity:onCreate", "",e);
 		}
 
-		// createSession sets state 16 and shows the wait dialog. restoreIfUserRemembered sets
+		// createSession sets CREATE_SESSION and shows the wait dialog. restoreIfUserRemembered sets
 		// loginPrefs, which rememberMe needs; onCreate runs it before the button can be clicked.
 		createSession();
 		createRetryDialog();
@@ -163,7 +163,7 @@ public class CustomerInformationActivity extends Activity implements View.OnClic
 	private void createSession() {
 		try {
 			showWaitingDialog();
-			currentState = 16;
+			currentState = SessionManager.CREATE_SESSION;
 			SessionManager.instance().CreateSession(this);
 		} catch (Exception e) {
 		}
@@ -219,7 +219,7 @@ public class CustomerInformationActivity extends Activity implements View.OnClic
 		try {
 			showWaitingDialog();
 			// Set before LoginUser so the reply is routed to the login branch.
-			currentState = 11;
+			currentState = SessionManager.LOGIN_USER_STATE;
 			
 			String _firstName = firstName.getText().toString();
 			String _lastName = lastName.getText().toString();
@@ -309,13 +309,13 @@ public class CustomerInformationActivity extends Activity implements View.OnClic
 			
 		else {
 			switch (currentState) {
-			case 11:
+			case SessionManager.LOGIN_USER_STATE:
 				ShowToast(result.toString());
 				Intent i = new Intent(this,PrintQuantityActivity.class);
 				startActivity(i);
 				finish();
 				break;
-			case 16:
+			case SessionManager.CREATE_SESSION:
 				ShowToast(result.toString());
 				break;
 			}			

@@ -297,7 +297,7 @@ public class OrderCompletionActivity extends Activity implements ResultReceiver 
             switch(currentState)
             {
                 // pending order request
-                case 17:
+                case SessionManager.GET_PENDING_ORDER:
 
                     // The invoice is refilled from the session's latest pending order info. A null
                     // result leaves the table as it was.

@@ -229,8 +229,8 @@ public class OrderConfirmationActivity extends Activity implements View.OnClickL
 
     private void setStoreId() {
         // Entry point of the chain in onResultReceived; the reply to SetStoreID is handled as case
-        // 12.
-        currentState = 12;
+        // SET_STORE.
+        currentState = SessionManager.SET_STORE;
 
         try {
             String storeId = AggregatorServiceManager.instance().getSelectedStore().getStoreId();
@@ -363,15 +363,15 @@ public class OrderConfirmationActivity extends Activity implements View.OnClickL
     }
 
     private void getPendingOrder() {
-        currentState = 17;
+        currentState = SessionManager.GET_PENDING_ORDER;
         showWaitingDialog();
         SessionManager.instance().GetPendingOrder(this);
     }
 
     /**
-     * Drives the order steps one reply at a time: 12 store set, 13 billing address set, 14 order
-     * created, 17 pending info loaded. Any Exception result, or a failure while starting the next
-     * step, hides the progress dialog and offers retry or finish.
+     * Drives the order steps one reply at a time: SET_STORE, SET_BILLING_ADDRESS, CREATE_ORDER,
+     * then GET_PENDING_ORDER loads the pending info. Any Exception result, or a failure while
+     * starting the next step, hides the progress dialog and offers retry or finish.
      */
     public void onResultReceived(Object result) {
         if ( result instanceof Exception ) {
@@ -382,20 +382,20 @@ public class OrderConfirmationActivity extends Activity implements View.OnClickL
         } else {
             try {
                 // Each case moves currentState on before starting the next call, so its reply
-                // lands in the following case. The progress dialog stays up through 12 to 14 and
-                // is only dismissed at 17.
+                // lands in the following case. The progress dialog stays up from SET_STORE to
+                // CREATE_ORDER and is only dismissed at GET_PENDING_ORDER.
                 switch (currentState) {
-                case 12:
+                case SessionManager.SET_STORE:
                     ShowToast("Store set.");
-                    currentState = 13;
+                    currentState = SessionManager.SET_BILLING_ADDRESS;
                     SessionManager.instance().SetBillinigAddress(this);
                     break;
-                case 13:
+                case SessionManager.SET_BILLING_ADDRESS:
                     ShowToast("Biling address set.");
-                    currentState = 14;
+                    currentState = SessionManager.CREATE_ORDER;
                     SessionManager.instance().CreateOrder(this);
                     break;
-                case 14:
+                case SessionManager.CREATE_ORDER:
                     ShowToast("Order created. OrderID: " + SessionManager.instance().getOrderId());
                     // Keeps the new order id in private preferences under "orderId"; commit()
                     // writes it before the pending-order request starts.
@@ -403,10 +403,11 @@ public class OrderConfirmationActivity extends Activity implements View.OnClickL
                     SharedPreferences.Editor editor = favoriteStorePrefs.edit();
                     editor.putString("orderId", SessionManager.instance().getOrderId());
                     editor.commit();
-                    // Sets the state to 17 and reshows the same progress dialog instance.
+                    // Sets the state to GET_PENDING_ORDER and reshows the same progress dialog
+                    // instance.
                     getPendingOrder();
                     break;
-                case 17:
+                case SessionManager.GET_PENDING_ORDER:
                     if ( pd != null )
                         pd.dismiss();
                     ShowToast("Pending info acquired.");

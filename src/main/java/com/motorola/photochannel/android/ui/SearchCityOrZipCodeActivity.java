@@ -40,9 +40,9 @@ public class SearchCityOrZipCodeActivity extends Activity implements ResultRecei
 	private TextView selectStateText;
 	private TextView enterZipText;
 	/**
-	 * Which request is pending: 1 countries, 2 provinces, 3 cities, 0 store search, and -1 once
-	 * the country list is shown. It is set before each request so the result reaches the right
-	 * branch.
+	 * Which request is pending: QUERY_COUNTRIES, QUERY_STATES (provinces), QUERY_CITIES,
+	 * QUERY_STORES (store search), and -1 once the country list is shown. It is set before each
+	 * request so the result reaches the right branch.
 	 */
 	private int currentState;
 	private String selectedCountryAbb;
@@ -130,7 +130,7 @@ public class SearchCityOrZipCodeActivity extends Activity implements ResultRecei
 		// before it.
 		try {
 			showWaitingDialog();
-			this.currentState = 1;
+			this.currentState = AggregatorServiceManager.QUERY_COUNTRIES;
 			AggregatorServiceManager.instance().QueryCountries(this);
 		} catch (Exception e) {
 			Log.e("SearchCityOrZipCodeActivity", "", e);
@@ -145,13 +145,13 @@ public class SearchCityOrZipCodeActivity extends Activity implements ResultRecei
 							View view, int position, long arg3) {
 						try {
 							if (!halt) {
-								// Skipped while the country list is still loading (state 1). A
-								// country change clears the city list and requests that country's
-								// provinces.
-								if (currentState != 1) {
+								// Skipped while the country list is still loading
+								// (QUERY_COUNTRIES). A country change clears the city list and
+								// requests that country's provinces.
+								if (currentState != AggregatorServiceManager.QUERY_COUNTRIES) {
 									updateCountrySpecificLabels();
 									showWaitingDialog();
-									currentState = 2;
+									currentState = AggregatorServiceManager.QUERY_STATES;
 									selectedCountryAbb = aggMgr.getCountries()
 											.getCountryAbbrevioation(position);
 									AggregatorServiceManager
@@ -184,7 +184,7 @@ public class SearchCityOrZipCodeActivity extends Activity implements ResultRecei
 						// example, position 3 reads entry 2.
 						if (position != 0) {
 							showWaitingDialog();
-							currentState = 3;
+							currentState = AggregatorServiceManager.QUERY_CITIES;
 							selectedStateName = aggMgr.getStates()
 									.getStateName(position - 1);
 							selectedStateAbb = aggMgr.getStates()
@@ -253,11 +253,11 @@ public class SearchCityOrZipCodeActivity extends Activity implements ResultRecei
 	}
 
 	/**
-	 * State 0 sends the result to gotoStoresList.
+	 * QUERY_STORES sends the result to gotoStoresList.
 	 */
 	private void searchByCity() {
 		showWaitingDialog();
-		currentState = 0;
+		currentState = AggregatorServiceManager.QUERY_STORES;
 		AggregatorServiceManager.instance().QueryStoresByCity(this,
 				selectedCityName, selectedStateAbb, selectedCountryAbb,
 				30);
@@ -265,7 +265,7 @@ public class SearchCityOrZipCodeActivity extends Activity implements ResultRecei
 
 	private void searchByZip() {
 		showWaitingDialog();
-		currentState = 0;
+		currentState = AggregatorServiceManager.QUERY_STORES;
 		String zip = enterZip.getText().toString();
 		AggregatorServiceManager.instance().QueryStoresByZipCode(this, zip,
 				30);
@@ -353,13 +353,13 @@ public class SearchCityOrZipCodeActivity extends Activity implements ResultRecei
 			halt = false;
 			try {
 				switch (currentState) {
-				case 0: // display back StoreList screen
+				case AggregatorServiceManager.QUERY_STORES: // display back StoreList screen
 					gotoStoresList();
 					break;
-				case 1: // update select Country menu
+				case AggregatorServiceManager.QUERY_COUNTRIES: // update select Country menu
 					// This must be set before setAdapter. When the spinner reports its first
-					// selection, the country listener must not see state 1, so the first country's
-					// provinces load at once.
+					// selection, the country listener must not see QUERY_COUNTRIES, so the first
+					// country's provinces load at once.
 					currentState = -1;
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 							this, android.R.layout.simple_spinner_item, aggMgr
@@ -368,7 +368,7 @@ public class SearchCityOrZipCodeActivity extends Activity implements ResultRecei
 							.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					selectCountry.setAdapter(adapter);
 					break;
-				case 2: // update Province menu
+				case AggregatorServiceManager.QUERY_STATES: // update Province menu
 					ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(
 							this, android.R.layout.simple_spinner_item, aggMgr
 									.getStates().getStateNames(
@@ -377,7 +377,7 @@ public class SearchCityOrZipCodeActivity extends Activity implements ResultRecei
 							.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					selectState.setAdapter(adapter1);
 					break;
-				case 3: // update City menu
+				case AggregatorServiceManager.QUERY_CITIES: // update City menu
 					ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(
 							this, android.R.layout.simple_spinner_item, aggMgr
 									.getCities().getCityNames());

@@ -36,8 +36,8 @@ public class StoreDetailAndSelectionActivity extends Activity implements
 	private TableLayout workingHoursTable;
 	private final static int VIEW_MAP_ID = 1;
 	/**
-	 * The current step of the chain: 4 login, 5 retailers, 6 pricing, 7 store, 9 hours. Each step
-	 * sets it before its call, so onResultReceived starts the next step.
+	 * The current step of the chain: LOGIN, QUERY_RETAILERS, GET_PRICING, GET_STORE,
+	 * GET_STORE_HOURS. Each step sets it before its call, so onResultReceived starts the next step.
 	 */
 	private int currentState;
 	private boolean backDirection;
@@ -229,7 +229,7 @@ public class StoreDetailAndSelectionActivity extends Activity implements
 
 	private void Login() {
 		showWaitingDialog();
-		currentState = 4;
+		currentState = AggregatorServiceManager.LOGIN;
 		AggregatorServiceManager.instance().Login(this);
 	}
 
@@ -254,13 +254,13 @@ public class StoreDetailAndSelectionActivity extends Activity implements
 	}
 
 	private void getRetailers() {
-		currentState = 5;
+		currentState = AggregatorServiceManager.QUERY_RETAILERS;
 		showWaitingDialog();
 		AggregatorServiceManager.instance().QueryRetailers(this);
 	}
 
 	private void getPricingInfo() {
-		currentState = 6;
+		currentState = AggregatorServiceManager.GET_PRICING;
 		showWaitingDialog();
 		AggregatorServiceManager.instance().GetPricingForProduct(this);
 	}
@@ -271,7 +271,7 @@ public class StoreDetailAndSelectionActivity extends Activity implements
 	 */
 	private void getStore() {
 		if (AggregatorServiceManager.instance().getSelectedStore() == null) {
-			currentState = 7;
+			currentState = AggregatorServiceManager.GET_STORE;
 			showWaitingDialog();
 			AggregatorServiceManager.instance().GetStore(this);
 		} else {
@@ -280,7 +280,7 @@ public class StoreDetailAndSelectionActivity extends Activity implements
 	}
 
 	private void getStoreHours() {
-		currentState = 9;
+		currentState = AggregatorServiceManager.GET_STORE_HOURS;
 		showWaitingDialog();
 		AggregatorServiceManager.instance().GetStoreHours(this);
 	}
@@ -363,19 +363,19 @@ public class StoreDetailAndSelectionActivity extends Activity implements
 			alert.show();
 		} else {
 			switch (currentState) {
-			case 4:
+			case AggregatorServiceManager.LOGIN:
 				getRetailers();
 				break;
-			case 5:
+			case AggregatorServiceManager.QUERY_RETAILERS:
 				getPricingInfo();
 				break;
-			case 6:
+			case AggregatorServiceManager.GET_PRICING:
 				getStore();
 				break;
-			case 7:
+			case AggregatorServiceManager.GET_STORE:
 				getStoreHours();
 				break;
-			case 9:
+			case AggregatorServiceManager.GET_STORE_HOURS:
 				populateScreen();
 				break;
 			default:

@@ -49,9 +49,9 @@ public class StoreListActivity extends ListActivity implements
 	private ProgressDialog pd;
 	
 	/**
-	 * Set to the step whose answer is awaited: 4 login, 5 retailers, 6 pricing, 0 stores by
-	 * location. It must be set before the request is sent so that the reply is routed to the right
-	 * next step.
+	 * Set to the step whose answer is awaited: LOGIN, QUERY_RETAILERS, GET_PRICING, QUERY_STORES
+	 * (stores by location). It must be set before the request is sent so that the reply is routed
+	 * to the right next step.
 	 */
 	private int currentState;
 	private AlertDialog alert;
@@ -175,13 +175,13 @@ public class StoreListActivity extends ListActivity implements
 
 	private void getRetailers() {
 		//try to request retailers.
-		currentState = 5;
+		currentState = AggregatorServiceManager.QUERY_RETAILERS;
 		showWaitingDialog();		
 		AggregatorServiceManager.instance().QueryRetailers(this);		
 	}
 	
 	private void getPricingInfo() {
-		currentState = 6;
+		currentState = AggregatorServiceManager.GET_PRICING;
 		showWaitingDialog();
 		AggregatorServiceManager.instance().GetPricingForProduct(this);
 	}
@@ -229,7 +229,7 @@ public class StoreListActivity extends ListActivity implements
 	//called once the location is known
 	private void queryStoresByLocation(){
 		try {
-			currentState = 0;			
+			currentState = AggregatorServiceManager.QUERY_STORES;			
 			showWaitingDialog();
 			// Searches within 30 miles of the saved location.
 			AggregatorServiceManager.instance().QueryStoresByCurrentLocation(this, "Miles", 30);
@@ -241,7 +241,7 @@ public class StoreListActivity extends ListActivity implements
 
 	private void Login(){		
 			showWaitingDialog();
-			currentState = 4;
+			currentState = AggregatorServiceManager.LOGIN;
 			AggregatorServiceManager.instance().Login(this);
 	}
 	
@@ -366,19 +366,19 @@ public class StoreListActivity extends ListActivity implements
 			alert.show();
 		} else {
 			switch (currentState) {
-			case 0: {
+			case AggregatorServiceManager.QUERY_STORES: {
 				updateList();
 				break;
 			}
-			case 4: {
+			case AggregatorServiceManager.LOGIN: {
 				getRetailers();
 				break;
 			}
-			case 5: {
+			case AggregatorServiceManager.QUERY_RETAILERS: {
 				getPricingInfo();
 				break;
 			}
-			case 6:{
+			case AggregatorServiceManager.GET_PRICING:{
 				callStoresByLocation();
 				break;
 			}	
