@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -99,7 +100,7 @@ public class OrderingRulesTest {
 		retried(again);
 
 		// another install that knows the phone number does not sign in as this user
-		app().getSharedPreferences("photochannelSessionPrefs", 0).edit().clear().commit();
+		app().getSharedPreferences("photochannelSessionPrefs", Context.MODE_PRIVATE).edit().clear().commit();
 		fillIn(customerInformation(HARBOR, photos(1)), phone, "M-77");
 		assertEquals("Login failed! Retry?", shadowOf(shownDialog()).getMessage().toString());
 	}

@@ -193,7 +193,7 @@ public class FileUploadTask implements ResultReceiver {
 
 	private void createChannel()
 	{
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Photo upload", NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 		}
@@ -215,7 +215,7 @@ public class FileUploadTask implements ResultReceiver {
 		PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Notification.Builder b = Build.VERSION.SDK_INT >= 26
+		Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 				? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
 		b.setSmallIcon(icon).setContent(views).setContentIntent(pi)
 				.setOngoing(ongoing).setAutoCancel(!ongoing).setOnlyAlertOnce(true);

@@ -106,7 +106,7 @@ public class SessionManager implements ResultReceiver {
 	public void CreateSession(Context ctx) throws Exception {
 		globalReceiver = (ResultReceiver) ctx;
 		mCtx = ctx;
-		sessionPrefs = mCtx.getSharedPreferences("photochannelSessionPrefs", 0);
+		sessionPrefs = mCtx.getSharedPreferences("photochannelSessionPrefs", Context.MODE_PRIVATE);
 		if(!initialized){
 			init();
 		}

@@ -205,9 +205,10 @@ public class CustomerInformationActivity extends Activity implements View.OnClic
 			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {			
 				public void onCancel(DialogInterface arg0) {
 					// Cancelling drops the pending SessionManager request and then leaves as Back
-					// does (key code 4 is KEYCODE_BACK).
+					// does.
 					SessionManager.instance().cancel();
-					onKeyDown(4, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN,
+							KeyEvent.KEYCODE_BACK));
 				}
 			});			
 		} else {

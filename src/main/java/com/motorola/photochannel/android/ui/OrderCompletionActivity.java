@@ -233,7 +233,8 @@ public class OrderCompletionActivity extends Activity implements ResultReceiver 
                     SessionManager.instance().cancel();
                     // Cancelling the wait stops the session request. The simulated Back is
                     // consumed by onKeyDown, so the screen stays open.
-                    OrderCompletionActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, KeyEvent.KEYCODE_BACK));
+                    OrderCompletionActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(
+                            KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 }
              });
         }else
