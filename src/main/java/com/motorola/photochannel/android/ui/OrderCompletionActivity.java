@@ -167,8 +167,8 @@ public class OrderCompletionActivity extends Activity implements ResultReceiver 
         // error is logged and the fields not yet set keep their layout text.
         try {
             final StoreInfo storeInfo = AggregatorServiceManager.instance().getSelectedStore();
-            retailerAddress.setText(new StringBuilder().append(storeInfo.getAddress()).append(", ").append(storeInfo.getCity())
-            	.append(", ").append(storeInfo.getState()).append(" ").append(storeInfo.getPostalCode()).toString());
+            retailerAddress.setText(storeInfo.getAddress() + ", " + storeInfo.getCity()
+            	+ ", " + storeInfo.getState() + " " + storeInfo.getPostalCode());
             retailerPhone.setText(storeInfo.getPhone());
             final float distance = Float.parseFloat(storeInfo.getDistance());
             // A negative distance means unknown. Otherwise one decimal is shown, for example 2.36

@@ -503,10 +503,10 @@ public class StoreListActivity extends ListActivity implements
 				holder.retailerName.setText(aggMgr.getRetailerName(retailerId));				
 				holder.retailerImage.setImageResource(aggMgr.getRetailerImage(retailerId));							
 				holder.number.setText(stores.getPhone(position));				
-				holder.address.setText(new StringBuilder(String.valueOf(stores.getAddress(position))).append(", ")
-						.append(stores.getCity(position)).append(", ")
-						.append(stores.getState(position)).append(" ").append(
-								stores.getPostalCode(position)).toString());//get zip code
+				holder.address.setText(stores.getAddress(position) + ", "
+						+ stores.getCity(position) + ", "
+						+ stores.getState(position) + " "
+						+ stores.getPostalCode(position));//get zip code
 				// A negative distance means unknown. A value of 3.46 shows as "3.5 miles". Text
 				// that is not a number throws and is caught below.
 				float distance = Float.parseFloat(stores.getDistance(position));

@@ -158,10 +158,10 @@ public class StoreMapViewActivity extends MapActivity {
         // map is still centred and zoomed.
         try {
         	TextView tv = new TextView(this);
-        	tv.setText( new StringBuilder(String.valueOf(store.getAddress())).append("\n")
-        			.append(store.getCity()).append(", ")
-        			.append(store.getState()).append(" ")
-        			.append(store.getPostalCode()).toString() );
+        	tv.setText( store.getAddress() + "\n"
+        			+ store.getCity() + ", "
+        			+ store.getState() + " "
+        			+ store.getPostalCode() );
         			                
             MapView.LayoutParams layoutParams = new MapView.LayoutParams(
                     MapView.LayoutParams.WRAP_CONTENT,
