@@ -33,11 +33,11 @@ public class PendingOrderInfo implements Serializable {
 		}
 	}
 
-	public int getInvoiceItems() {
+	public int getInvoiceItemCount() {
 		return invoiceItems.getPropertyCount();
 	}
 
-	public int getTaxLines() {
+	public int getTaxLineCount() {
 		return taxLines.getPropertyCount();
 	}
 
@@ -74,7 +74,7 @@ public class PendingOrderInfo implements Serializable {
 	}
 	
 	public void fillTable(Context ctx, TableLayout table){
-		for (int i = 0; i < getInvoiceItems(); i++) {
+		for (int i = 0; i < getInvoiceItemCount(); i++) {
 			try{
 				InvoiceItem item = getInvoiceItem(i);
 				
@@ -87,7 +87,7 @@ public class PendingOrderInfo implements Serializable {
 			}
 		}
 		
-		for (int i = 0; i < getTaxLines(); i++) {
+		for (int i = 0; i < getTaxLineCount(); i++) {
 			try{
 				TaxLine line = getTaxLine(i);
 				appendInvoiceRow(ctx, table, line.getDesc() + ": ", line.getTotal());

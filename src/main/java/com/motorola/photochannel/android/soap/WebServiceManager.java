@@ -340,7 +340,7 @@ public class WebServiceManager {
 	private SoapObject issueWebServiceCall(
 					String url // base service URL
 				  , SoapObject request  // i.e. Request
-				  , String namespace  // service .asmx file
+				  , String asmx  // service .asmx file
 				  , boolean isPNICall
 				  ) throws Exception {
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
@@ -350,7 +350,7 @@ public class WebServiceManager {
 			
 			HttpTransportSE androidHttpTransport = null;
 			
-			androidHttpTransport = new HttpTransportSE(url + namespace);			
+			androidHttpTransport = new HttpTransportSE(url + asmx);			
 			
 			androidHttpTransport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			String soapAction;

@@ -151,9 +151,9 @@ public class IntentToPrintConfirmationActivity extends Activity {
 					dialog.cancel();
 				}
 		       });
-		final AlertDialog noPhotosAlert = builder.create();
-		noPhotosAlert.setTitle("Error");
-		noPhotosAlert.show();
+		final AlertDialog uploadInProgressAlert = builder.create();
+		uploadInProgressAlert.setTitle("Error");
+		uploadInProgressAlert.show();
 	}
 
 	@Override

@@ -414,8 +414,8 @@ public class SearchCityOrZipCodeActivity extends Activity implements ResultRecei
 		boolean result = false;
 		switch (item.getItemId()) {
 		case ABOUT_ID:
-			Intent i4 = new Intent(this, LegalNoticeActivity.class);
-			this.startActivity(i4);
+			Intent legalNoticeIntent = new Intent(this, LegalNoticeActivity.class);
+			this.startActivity(legalNoticeIntent);
 
 			break;
 		}

@@ -323,8 +323,8 @@ public class StoreDetailAndSelectionActivity extends Activity implements
 			break;
 			
 		case ABOUT_ID:
-			Intent i4 = new Intent(this, LegalNoticeActivity.class);
-			this.startActivity(i4);
+			Intent legalNoticeIntent = new Intent(this, LegalNoticeActivity.class);
+			this.startActivity(legalNoticeIntent);
 
 			break;
 		}

@@ -273,10 +273,10 @@ public class StoreListActivity extends ListActivity implements
 	private Button.OnClickListener mOnSearchLocation = new Button.OnClickListener(){
 
 		public void onClick(View v) {
-			Intent i3 = new Intent(StoreListActivity.this, SearchCityOrZipCodeActivity.class);
+			Intent searchCityOrZipLocationActivity = new Intent(StoreListActivity.this, SearchCityOrZipCodeActivity.class);
 			
-			i3.putExtra("ChangeStore", changeStore);
-			startActivity(i3);
+			searchCityOrZipLocationActivity.putExtra("ChangeStore", changeStore);
+			startActivity(searchCityOrZipLocationActivity);
 			finish();
 								
 		}		
@@ -594,8 +594,8 @@ public class StoreListActivity extends ListActivity implements
 		
 		switch (item.getItemId()) {
 		case LegalNoticeActivity.LEGAL_NOTICE_ID: {
-	    		Intent i4 = new Intent(this, LegalNoticeActivity.class);
-	    		startActivity(i4);
+	    		Intent legalNoticeIntent = new Intent(this, LegalNoticeActivity.class);
+	    		startActivity(legalNoticeIntent);
 	    		break;
 		}
 		default:

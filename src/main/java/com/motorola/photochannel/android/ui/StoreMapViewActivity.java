@@ -103,9 +103,9 @@ public class StoreMapViewActivity extends MapActivity {
 					} 
 					else 
 					{					
-					Intent searchIntent = new Intent(StoreMapViewActivity.this,
+					Intent customerInfoActivity = new Intent(StoreMapViewActivity.this,
 							CustomerInformationActivity.class);
-					startActivity(searchIntent);
+					startActivity(customerInfoActivity);
 					finish();
 					}
 							
@@ -118,11 +118,11 @@ public class StoreMapViewActivity extends MapActivity {
 		
 				// Returns to the store list and keeps both flags.
 				public void onClick(View arg0) {
-					Intent searchIntent = new Intent(StoreMapViewActivity.this,
+					Intent selectRetailerActivity = new Intent(StoreMapViewActivity.this,
 							StoreListActivity.class);
-					searchIntent.putExtra("CityOrZip",backDirection);
-					searchIntent.putExtra("ChangeStore", changeStore);
-					startActivity(searchIntent);
+					selectRetailerActivity.putExtra("CityOrZip",backDirection);
+					selectRetailerActivity.putExtra("ChangeStore", changeStore);
+					startActivity(selectRetailerActivity);
 					finish();
 				}			
 			});
@@ -219,8 +219,8 @@ public class StoreMapViewActivity extends MapActivity {
 		
 		switch (item.getItemId()) {
 		case LegalNoticeActivity.LEGAL_NOTICE_ID: {
-	    		Intent i4 = new Intent(this, LegalNoticeActivity.class);
-	    		startActivity(i4);
+	    		Intent legalNoticeIntent = new Intent(this, LegalNoticeActivity.class);
+	    		startActivity(legalNoticeIntent);
 	    		break;
 		}
 		default:
