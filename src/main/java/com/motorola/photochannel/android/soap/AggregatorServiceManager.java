@@ -268,9 +268,7 @@ public class AggregatorServiceManager implements ResultReceiver
 	{
 		try 
 		{
-			StoreInfo selectedStoreInfo = inf;
-			
-			String storeId = selectedStoreInfo.getStoreId(); 
+			String storeId = inf.getStoreId(); 
 			return storeId.contentEquals(favoriteStoreID);
 		}
 		catch(Exception ex)

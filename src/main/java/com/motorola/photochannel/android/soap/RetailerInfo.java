@@ -74,8 +74,7 @@ public class RetailerInfo {
 	     
 	     if(ConfigSetting.getProperty("ConfigID").toString().equals(MEMBERSHIP_FIELD_LABEL))
 	     {
-	      String requiredLabel = ConfigSetting.getProperty("ConfigValue").toString();
-	      return requiredLabel;
+	      return ConfigSetting.getProperty("ConfigValue").toString();
 	     }
 	    }
 	   }

@@ -348,9 +348,7 @@ public class WebServiceManager {
 			envelope.dotNet=true;
 			envelope.encodingStyle = "http://www.w3.org/2001/XMLSchema";
 			
-			HttpTransportSE androidHttpTransport = null;
-			
-			androidHttpTransport = new HttpTransportSE(url + asmx);			
+			HttpTransportSE androidHttpTransport = new HttpTransportSE(url + asmx);			
 			
 			androidHttpTransport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			String soapAction;

@@ -382,10 +382,9 @@ public class PrintQuantityActivity extends ListActivity implements View.OnClickL
 			FileInfo fileInfo = (FileInfo) files[position];
 
 			try {
-				Uri temp = Uri.withAppendedPath(
+				holder.picture.setImageURI(Uri.withAppendedPath(
 						MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, ""
-								+ fileInfo.getThumbId());
-				holder.picture.setImageURI(temp);
+								+ fileInfo.getThumbId()));
 				holder.picture.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				// info has to be set before setSelection, because the selection callback writes
 				// the quantity into holder.info.

@@ -482,9 +482,7 @@ public class StoreListActivity extends ListActivity implements
 					public void onClick(View v) {
 						ViewHolder h = (ViewHolder) v.getTag();
 
-						AggregatorServiceManager instance = AggregatorServiceManager
-								.instance();
-						instance.setSelectedStore(h.storeIndex);
+						AggregatorServiceManager.instance().setSelectedStore(h.storeIndex);
 						Intent storeInfoActivity = new Intent(mContext, StoreDetailAndSelectionActivity.class);
 				        // mContext must be a StoreListActivity, or this cast throws.
 				        storeInfoActivity.putExtra("CityOrZip",((StoreListActivity)mContext).backDirection);
@@ -526,11 +524,9 @@ public class StoreListActivity extends ListActivity implements
 					holder.membershipRequired.setVisibility(View.GONE);
 				
 				// find the price of the prints
-				String rId = stores.getRetailerId(position);
-				
 				// A price of 0.19 renders as "4x6 Prints: $0.19" followed by "each".
 				holder.printsPrice.setText(String.format("4x6 Prints: $%.2f %s",
-						AggregatorServiceManager.instance().GetPriceForProduct4X6(rId), "each"));
+						AggregatorServiceManager.instance().GetPriceForProduct4X6(retailerId), "each"));
 				
 			} catch (Exception e) {
 				Log.e("StoreListActivity", "", e);
