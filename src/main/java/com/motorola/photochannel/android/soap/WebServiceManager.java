@@ -21,7 +21,7 @@ public class WebServiceManager {
 	
 	public void setPNI_URL(String url) {
 		PNI_URL = url;
-		String prefix = "https";
+		String prefix = HTTPS;
 		int startPosOfHTTPS = PNI_URL.indexOf(prefix);
 		boolean isHTTPS = false;
 		if (startPosOfHTTPS == 0)

@@ -34,7 +34,7 @@ public class StoreDetailAndSelectionActivity extends Activity implements
 		ResultReceiver {
 	private ProgressDialog pd;
 	private TableLayout workingHoursTable;
-	private final static int VIEW_MAP_ID = 1;
+	private final static int VIEW_MAP_ID = Menu.FIRST;
 	/**
 	 * The current step of the chain: LOGIN, QUERY_RETAILERS, GET_PRICING, GET_STORE,
 	 * GET_STORE_HOURS. Each step sets it before its call, so onResultReceived starts the next step.
